@@ -150,13 +150,13 @@ public class Vitamio extends CordovaPlugin implements MediaPlayer.OnBufferingUpd
             Log.e(TAG, "plugin started ");
             callbackContext.success(this.getState());
         } else if (action.equals("release")) {
-            // No result is sent for release, and execute returns false.
             this.releaseMediaPlayer();
+            callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK));
         } else if (action.equals("getBufferPercentage")) {
             Log.e(TAG, "plugin started ");
             // The buffer percentage goes back as a string, not a number.
             callbackContext.success(Integer.toString(this.percentage));
-        } else if (ACTION_PLAY_VIDEO.equals(action)) {
+        } else if (ACTION_PLAY_VIDEO.equals(action) || ACTION_PLAY_AUDIO.equals(action)) {
             JSONObject options;
 
             try {
@@ -174,7 +174,7 @@ public class Vitamio extends CordovaPlugin implements MediaPlayer.OnBufferingUpd
             // The audio player is released before the video activity starts, so the next audio
             // action rebuilds it through preloadAudio.
             this.releaseMediaPlayer();
-            success = playVideo(args.getString(0), options);
+            success = ACTION_PLAY_AUDIO.equals(action) ? playAudio(args.getString(0), options) : playVideo(args.getString(0), options);
         } else {
             success = false;
             callbackContext.error("vitamio." + action + " is not a supported method.");
@@ -212,8 +212,9 @@ public class Vitamio extends CordovaPlugin implements MediaPlayer.OnBufferingUpd
         mMediaPlayer.setOnInfoListener(this);
         mMediaPlayer.setOnErrorListener(this);
         mMediaPlayer.setOnSeekCompleteListener(this);
-        // This replaces the info listener set above, so the class's own onInfo, with its buffering
-        // events, is not called by this player.
+        mMediaPlayer.setOnBufferingUpdateListener(this);
+        // This replaces the info listener set above; the events it does not handle go on to the
+        // class's own onInfo, with its buffering events.
         mMediaPlayer.setOnInfoListener(new MediaPlayer.OnInfoListener() {
             public boolean onInfo(MediaPlayer mp, int what, int extra) {
                 Log.d("MEDIA STATUS", String.valueOf(what));
@@ -233,7 +234,7 @@ public class Vitamio extends CordovaPlugin implements MediaPlayer.OnBufferingUpd
                         });
                         break;
                     default:
-                        break;
+                        return Vitamio.this.onInfo(mp, what, extra);
                 }
                 // Every info event is reported as handled.
                 return true;
