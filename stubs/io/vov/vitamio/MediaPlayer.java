@@ -16,7 +16,7 @@ public class MediaPlayer {
     public static final int MEDIA_INFO_BUFFERING_START = android.media.MediaPlayer.MEDIA_INFO_BUFFERING_START;
     public static final int MEDIA_INFO_BUFFERING_END = android.media.MediaPlayer.MEDIA_INFO_BUFFERING_END;
     /** Sent to the info listener once the source is opened, before the player is prepared. */
-    public static final int MEDIA_INFO_FILE_OPEN_OK = 704;
+    private static final int MEDIA_INFO_FILE_OPEN_OK = 704;
 
     private static final int AUDIO_SAMPLE_RATE = 44100;
 
