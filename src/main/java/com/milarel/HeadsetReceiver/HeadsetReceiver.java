@@ -27,19 +27,18 @@ public class HeadsetReceiver extends CordovaPlugin {
 
         try {
             if (ACTION_REGISTER_FOR_SMS_RECEIVE.equals(action)) {
-                // Each register call replaces the field with a new receiver, so unregister only
-                // removes whichever receiver the field holds at that moment.
+                // A new register call first unregisters the receiver that the field still holds,
+                // so only one receiver is ever registered.
+                if (receiver != null) {
+                    cordova.getActivity().unregisterReceiver(this.receiver);
+                }
                 receiver = new SmsBroadcastReceiver(callbackContext);
                 cordova.getActivity().registerReceiver(this.receiver, new IntentFilter("android.intent.action.HEADSET_PLUG"));
-                cordova.getThreadPool().execute(new Runnable() {
-                    public void run() {
-                        cordova.getActivity().registerReceiver(receiver, new IntentFilter("android.intent.action.HEADSET_PLUG"));
-                    }
-                });
             } else if (ACTION_UNREGISTER_FOR_SMS_RECEIVE.equals(action)) {
                 // Any exception thrown by unregisterReceiver here is reported to the caller
                 // through the catch below.
                 cordova.getActivity().unregisterReceiver(this.receiver);
+                this.receiver = null;
 
             } else {
                 callbackContext.error("Invalid action");
@@ -52,6 +51,13 @@ public class HeadsetReceiver extends CordovaPlugin {
 
         // An unknown action still returns true after its error callback.
         return success;
+    }
+
+    @Override
+    public void onDestroy() {
+        if (receiver != null) {
+            cordova.getActivity().unregisterReceiver(this.receiver);
+        }
     }
 
     public class SmsBroadcastReceiver extends BroadcastReceiver {

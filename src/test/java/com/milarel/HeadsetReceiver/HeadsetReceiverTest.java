@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Collections;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
@@ -50,6 +51,8 @@ public class HeadsetReceiverTest {
     public void registeredListenerTellsThePageOfEachPlugAndUnplug() throws Exception {
         exec("registerHeadsetListener");
         assertEquals("javascript:headsetreceiver.onHeadsetStatusUpdate('PLUGGED')", plug(1));
+        assertEquals("one receiver, so one call", 1,
+            Collections.frequency(host.pageCalls, "javascript:headsetreceiver.onHeadsetStatusUpdate('PLUGGED')"));
         assertEquals("javascript:headsetreceiver.onHeadsetStatusUpdate('UNPLUGGED')", plug(0));
         assertEquals("an unknown state only logs",
             "javascript:headsetreceiver.onHeadsetStatusUpdate('UNPLUGGED')", plug(null));

@@ -102,6 +102,8 @@ public class Vitamio extends CordovaPlugin implements MediaPlayer.OnBufferingUpd
             callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK));
         } else if (action.equals("preload")) {
             Log.e(TAG, "preload plugin started ");
+            // A player that already exists is released before the new one replaces it.
+            this.releaseMediaPlayer();
             this.preloadAudio();
             Log.e(TAG, "preload send status ");
             callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK));
@@ -113,8 +115,8 @@ public class Vitamio extends CordovaPlugin implements MediaPlayer.OnBufferingUpd
             callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK));
         } else if (action.equals("isPlaying")) {
             Log.e(TAG, "plugin started ");
-            // Sends 1 while playing, otherwise 0.
-            callbackContext.success((!mMediaPlayer.isPlaying()) ? 0 : playingFlag);
+            // Sends 1 while playing, otherwise 0, also when there is no player.
+            callbackContext.success((mMediaPlayer == null || !mMediaPlayer.isPlaying()) ? 0 : playingFlag);
         } else if (action.equals("getCurrentPosition")) {
             Log.e(TAG, "plugin started ");
             // Position is reported only while playing, so a paused player reports 0.
@@ -326,8 +328,9 @@ public class Vitamio extends CordovaPlugin implements MediaPlayer.OnBufferingUpd
 
     @Override
     public void onDestroy() {
-        // Only the broadcast receiver is removed here; the player itself is left as it is.
+        // The broadcast receiver is removed and the player released.
         this.removeMediaListener();
+        this.releaseMediaPlayer();
     }
 
     @Override
@@ -344,8 +347,6 @@ public class Vitamio extends CordovaPlugin implements MediaPlayer.OnBufferingUpd
         this.bringToIdleState();
 
         try {
-            // If setDataSource throws, the exception is only printed. prepareAsync still runs, and
-            // the state still becomes PREPARING.
             mMediaPlayer.setDataSource(this.path);
             m_eState = MP_STATES.MPS_INITIALIZED;
             mStatus = "INITIALIZED";
@@ -357,6 +358,12 @@ public class Vitamio extends CordovaPlugin implements MediaPlayer.OnBufferingUpd
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        }
+        // If setDataSource threw, the player is idle: the page is sent ERROR, as for any player
+        // error, and nothing is prepared.
+        if (m_eState != MP_STATES.MPS_INITIALIZED) {
+            this.onError(mMediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+            return;
         }
         // Preparation is asynchronous; onPrepared starts playback later.
         mMediaPlayer.prepareAsync();
@@ -420,7 +427,11 @@ public class Vitamio extends CordovaPlugin implements MediaPlayer.OnBufferingUpd
     }
 
     public void pause() {
-        // Only a started player is paused. Any other state is ignored and sends no status update.
+        // Only a started player is paused. Any other state, or no player, is ignored and sends no
+        // status update.
+        if (mMediaPlayer == null) {
+            return;
+        }
         switch (m_eState) {
             case MPS_STARTED:
                 mMediaPlayer.pause();
@@ -436,7 +447,10 @@ public class Vitamio extends CordovaPlugin implements MediaPlayer.OnBufferingUpd
 
     public void stop() {
         // Only a started player is stopped. The STOPPED state it sets is resumed by audioplay with
-        // start.
+        // start. With no player the call is ignored.
+        if (mMediaPlayer == null) {
+            return;
+        }
         switch (m_eState) {
             case MPS_STARTED:
                 mMediaPlayer.stop();

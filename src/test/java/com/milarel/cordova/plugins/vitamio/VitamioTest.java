@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -74,10 +75,16 @@ public class VitamioTest {
     public void preloadLeavesAnIdlePlayer() throws Exception {
         assertEquals(PluginResult.Status.OK.ordinal(), exec("preload", "[]").last().getStatus());
         assertEquals("\"IDLE\"", answer("getState"));
+        exec("preload", "[]");
+        assertEquals("a second preload releases the first player", ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
     }
 
     @Test
     public void setUrlPreparesThenPlays() throws Exception {
+        ShadowMediaPlayer.addException(DataSource.toDataSource("missing.mp3"), new IOException("unreadable"));
+        exec("setUrl", "[\"missing.mp3\"]");
+        assertEquals("a source that can't be set is an error", status("ERROR"), page());
+        assertEquals("\"IDLE\"", answer("getState"));
         assertEquals(PluginResult.Status.OK.ordinal(), exec("setUrl", "[\"" + URL + "\"]").last().getStatus());
         assertEquals(status("PREPARING"), page());
         play(100);
@@ -92,6 +99,8 @@ public class VitamioTest {
 
     @Test
     public void pausePlayAndStop() throws Exception {
+        assertEquals("pause with no player is ignored", PluginResult.Status.OK.ordinal(), exec("pause", "[]").last().getStatus());
+        assertEquals("0", answer("isPlaying"));
         startPlaying(URL);
         exec("pause", "[]");
         assertEquals(status("PAUSED"), page());
@@ -133,6 +142,8 @@ public class VitamioTest {
     public void releaseAnswersOkAndTheNextActionBuildsANewPlayer() throws Exception {
         startPlaying(URL);
         assertEquals(PluginResult.Status.OK.ordinal(), exec("release", "[]").results.get(0).getStatus());
+        assertEquals(PluginResult.Status.OK.ordinal(), exec("pause", "[]").last().getStatus());
+        assertEquals("0", answer("isPlaying"));
         assertEquals(1, players.size());
         assertEquals("\"IDLE\"", answer("getState"));
         assertEquals(2, players.size());
@@ -197,6 +208,7 @@ public class VitamioTest {
         exec("getState", "[]");
         vitamio.onDestroy();
         assertEquals(0, receivers(broadcast));
+        assertEquals("destroy releases the player", ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
         exec("getState", "[]");
         assertEquals(1, receivers(broadcast));
     }
