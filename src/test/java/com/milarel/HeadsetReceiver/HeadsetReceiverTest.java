@@ -17,8 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class HeadsetReceiverTest {
@@ -30,11 +28,7 @@ public class HeadsetReceiverTest {
     }
 
     private PluginHost.Callback exec(String action) throws Exception {
-        PluginHost.Callback callback = host.exec("HeadsetReceiver", action, "[]");
-        ExecutorService pool = host.getAppView().getPluginManager().getPlugin("HeadsetReceiver").cordova.getThreadPool();
-        pool.shutdown();
-        pool.awaitTermination(5, TimeUnit.SECONDS);
-        return callback;
+        return host.exec("HeadsetReceiver", action, "[]");
     }
 
     private String plug(Integer state) {
