@@ -16,25 +16,25 @@ import org.json.JSONException;
  * headsetreceiver.onHeadsetStatusUpdate.
  */
 public class HeadsetReceiver extends CordovaPlugin {
-    public static final String ACTION_REGISTER_FOR_SMS_RECEIVE = "registerHeadsetListener";
-    public static final String ACTION_UNREGISTER_FOR_SMS_RECEIVE = "unregisterHeadsetListener";
+    public static final String ACTION_REGISTER_HEADSET_LISTENER = "registerHeadsetListener";
+    public static final String ACTION_UNREGISTER_HEADSET_LISTENER = "unregisterHeadsetListener";
 
-    private SmsBroadcastReceiver receiver;
+    private HeadsetBroadcastReceiver receiver;
 
     @Override
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
         boolean success = true;
 
         try {
-            if (ACTION_REGISTER_FOR_SMS_RECEIVE.equals(action)) {
+            if (ACTION_REGISTER_HEADSET_LISTENER.equals(action)) {
                 // A new register call first unregisters the receiver that the field still holds,
                 // so only one receiver is ever registered.
                 if (receiver != null) {
                     cordova.getActivity().unregisterReceiver(this.receiver);
                 }
-                receiver = new SmsBroadcastReceiver(callbackContext);
+                receiver = new HeadsetBroadcastReceiver(callbackContext);
                 cordova.getActivity().registerReceiver(this.receiver, new IntentFilter("android.intent.action.HEADSET_PLUG"));
-            } else if (ACTION_UNREGISTER_FOR_SMS_RECEIVE.equals(action)) {
+            } else if (ACTION_UNREGISTER_HEADSET_LISTENER.equals(action)) {
                 // Any exception thrown by unregisterReceiver here is reported to the caller
                 // through the catch below.
                 cordova.getActivity().unregisterReceiver(this.receiver);
@@ -60,11 +60,11 @@ public class HeadsetReceiver extends CordovaPlugin {
         }
     }
 
-    public class SmsBroadcastReceiver extends BroadcastReceiver {
+    public class HeadsetBroadcastReceiver extends BroadcastReceiver {
 
         private CallbackContext ctx = null;
 
-        public SmsBroadcastReceiver(CallbackContext ctx) {
+        public HeadsetBroadcastReceiver(CallbackContext ctx) {
             this.ctx = ctx;
         }
 
