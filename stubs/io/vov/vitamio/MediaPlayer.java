@@ -17,7 +17,7 @@ public class MediaPlayer {
     public static final int MEDIA_INFO_BUFFERING_END = android.media.MediaPlayer.MEDIA_INFO_BUFFERING_END;
     public static final int MEDIA_ERROR_UNKNOWN = android.media.MediaPlayer.MEDIA_ERROR_UNKNOWN;
     /** Sent to the info listener once the source is opened, before the player is prepared. */
-    private static final int MEDIA_INFO_FILE_OPEN_OK = 704;
+    public static final int MEDIA_INFO_FILE_OPEN_OK = 704;
 
     private static final int AUDIO_SAMPLE_RATE = 44100;
 

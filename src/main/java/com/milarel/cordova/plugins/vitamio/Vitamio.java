@@ -223,7 +223,7 @@ public class Vitamio extends CordovaPlugin implements MediaPlayer.OnBufferingUpd
                 switch (what) {
 
                     // file opened: set up the audio track
-                    case 704:
+                    case MediaPlayer.MEDIA_INFO_FILE_OPEN_OK:
                         Log.d("XXX", ">>>>>>>>>>>>>>>>>>>>>>>> onInfo: MEDIA_INFO_FILE_OPEN_OK");
                         long buffersize = mMediaPlayer.audioTrackInit();
                         mMediaPlayer.audioInitedOk(buffersize);
