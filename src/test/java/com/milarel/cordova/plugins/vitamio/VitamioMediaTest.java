@@ -27,7 +27,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 
-/** The player activity, jobs 14 to 16: started by the plugin, its news and result sent back to it. */
+/** The player activity: started by the plugin, its news and result sent back to it. */
 @RunWith(RobolectricTestRunner.class)
 public class VitamioMediaTest {
     private static final String URL = "http://localhost/film.mp4";

@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The audio player, jobs 4 to 13, through Cordova with the stand-in over the android player. */
+/** The audio player, through Cordova with the stand-in over the android player. */
 @RunWith(RobolectricTestRunner.class)
 public class VitamioTest {
     private static final String URL = "http://localhost/one.mp3";
@@ -178,7 +178,7 @@ public class VitamioTest {
         play(500);
         assertEquals(status("BUFFER_END"), page());
         host.getAppView().loadUrl("about:blank");
-        shadowOf(players.get(0)).invokeInfoListener(704, 0);
+        shadowOf(players.get(0)).invokeInfoListener(io.vov.vitamio.MediaPlayer.MEDIA_INFO_FILE_OPEN_OK, 0);
         assertEquals(status("STARTED"), page());
     }
 
