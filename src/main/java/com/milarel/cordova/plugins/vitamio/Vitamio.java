@@ -14,7 +14,6 @@ import java.io.IOException;
 import java.util.Iterator;
 
 import org.apache.cordova.CallbackContext;
-import org.apache.cordova.CordovaInterface;
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
@@ -58,7 +57,6 @@ public class Vitamio extends CordovaPlugin implements MediaPlayer.OnBufferingUpd
     @Override
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
         boolean success = false;
-        int playingFlag = 1;
         // Only the latest callback is kept, so broadcasts and activity results answer whichever
         // call came last.
         this.callbackContext = callbackContext;
@@ -116,7 +114,7 @@ public class Vitamio extends CordovaPlugin implements MediaPlayer.OnBufferingUpd
         } else if (action.equals("isPlaying")) {
             Log.e(TAG, "plugin started ");
             // Sends 1 while playing, otherwise 0, also when there is no player.
-            callbackContext.success((mMediaPlayer == null || !mMediaPlayer.isPlaying()) ? 0 : playingFlag);
+            callbackContext.success((mMediaPlayer == null || !mMediaPlayer.isPlaying()) ? 0 : 1);
         } else if (action.equals("getCurrentPosition")) {
             Log.e(TAG, "plugin started ");
             // Position is reported only while playing, so a paused player reports 0.
@@ -554,13 +552,10 @@ public class Vitamio extends CordovaPlugin implements MediaPlayer.OnBufferingUpd
      * Returns true at once. The outcome reaches JavaScript later through onActivityResult.
      */
     private boolean play(final Class activityClass, final String url, final JSONObject options) {
-        final CordovaInterface cordovaObj = cordova;
-        final Vitamio vitamio = this;
-
         cordova.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Intent streamIntent = new Intent(cordovaObj.getActivity().getApplicationContext(), activityClass);
+                Intent streamIntent = new Intent(cordova.getActivity().getApplicationContext(), activityClass);
                 Bundle extras = new Bundle();
                 extras.putString("mediaUrl", url);
 
@@ -589,7 +584,7 @@ public class Vitamio extends CordovaPlugin implements MediaPlayer.OnBufferingUpd
                     streamIntent.putExtras(extras);
                 }
 
-                cordovaObj.startActivityForResult((CordovaPlugin) vitamio, streamIntent, ACTIVITY_CODE_PLAY_MEDIA);
+                cordova.startActivityForResult(Vitamio.this, streamIntent, ACTIVITY_CODE_PLAY_MEDIA);
             }
         });
 
@@ -602,11 +597,9 @@ public class Vitamio extends CordovaPlugin implements MediaPlayer.OnBufferingUpd
      */
     private String getTimeString(int millis) {
         StringBuffer buf = new StringBuffer();
-        String str;
 
         if (millis == -1) {
-            str = "00:00:00";
-            return str;
+            return "00:00:00";
         }
 
         int hours = millis / (1000 * 60 * 60);
@@ -615,8 +608,7 @@ public class Vitamio extends CordovaPlugin implements MediaPlayer.OnBufferingUpd
 
         buf.append(String.format("%02d", hours)).append(":").append(String.format("%02d", minutes)).append(":").append(String.format("%02d", seconds));
 
-        str = buf.toString();
-        return str;
+        return buf.toString();
     }
 
     /**
