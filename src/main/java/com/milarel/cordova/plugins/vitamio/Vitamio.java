@@ -473,7 +473,7 @@ public class Vitamio extends CordovaPlugin implements MediaPlayer.OnBufferingUpd
      * @param status      <code>String</code> status of media being played
      * @return <code>String</code> JSON representation of the status object
      */
-    private String createLocationEvent(String status) {
+    private String createStatusEvent(String status) {
         JSONObject obj = new JSONObject();
         try {
             addStatus(status, obj);
