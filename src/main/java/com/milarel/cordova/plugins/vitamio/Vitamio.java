@@ -445,10 +445,7 @@ public class Vitamio extends CordovaPlugin implements MediaPlayer.OnBufferingUpd
 
     public void stop() {
         // Only a started player is stopped. The STOPPED state it sets is resumed by audioplay with
-        // start. With no player the call is ignored.
-        if (mMediaPlayer == null) {
-            return;
-        }
+        // start.
         switch (m_eState) {
             case MPS_STARTED:
                 mMediaPlayer.stop();

@@ -44,7 +44,7 @@ public class VitamioMedia extends Activity implements MediaPlayer.OnPreparedList
         try {
             mMediaPlayer.setDataSource(getIntent().getStringExtra("mediaUrl"));
             mMediaPlayer.prepareAsync();
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException e) {
             Log.e(TAG, e.getMessage(), e);
             this.finishWithError("Cannot play " + getIntent().getStringExtra("mediaUrl") + ": " + e.getMessage());
         }

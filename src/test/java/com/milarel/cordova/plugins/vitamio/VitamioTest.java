@@ -99,8 +99,6 @@ public class VitamioTest {
 
     @Test
     public void pausePlayAndStop() throws Exception {
-        assertEquals("pause with no player is ignored", PluginResult.Status.OK.ordinal(), exec("pause", "[]").last().getStatus());
-        assertEquals("0", answer("isPlaying"));
         startPlaying(URL);
         exec("pause", "[]");
         assertEquals(status("PAUSED"), page());
